@@ -1,0 +1,483 @@
+package com.jalnofen.foggytrees;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.quametor.ActivitySetting;
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.ParticleEffectPool;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.input.GestureDetector;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.utils.Array;
+import com.video.VideoPlayer;
+import com.video.VideoSource;
+
+import java.io.FileNotFoundException;
+import java.util.Random;
+
+/**
+ * Wallpaper scene that draws video through a mesh and shader, plus ripples, scrolling and
+ * particles. Settings are reloaded whenever ActivitySetting.settingsChanged is set.
+ */
+public class TreeScene implements ApplicationListener, GestureDetector.GestureListener, PlaybackListener {
+	ShaderProgram shader;
+	int texture0Location;
+	int texture1Location;
+	int projTransLocation;
+	int matrixLocation;
+	int lightLocation;
+	int alphaLocation;
+	float offsetX;
+	float offsetY;
+	float baseX;
+	float baseY;
+	float scaleX;
+	float scaleY;
+	/**
+	 * Being static, video and startTime are shared by every TreeScene, including those of preview
+	 * and home-screen engines.
+	 */
+	public static VideoSource video;
+	public static long startTime;
+	Stage stage;
+	com.badlogic.gdx.f.a.e rootGroup;
+	com.badlogic.gdx.f.a.b.b table;
+	SpriteBatch spriteBatch;
+	ParticleEffect atlas;
+	ParticleEffectPool particlePool;
+	Array<ParticleEffectPool.PooledEffect> particles;
+	Sound rippleSound1;
+	Sound rippleSound2;
+	Sound panSound;
+	long lastFrameMillis;
+	Context context;
+	String mediaType = "texture";
+	float zoom = 1;
+	boolean parallax = false;
+	boolean invertColor = false;
+	boolean autoColor = false;
+	boolean light = false;
+	boolean particleTouch = true;
+	boolean localImage = false;
+	boolean particleEnabled = false;
+	boolean ripple = true;
+	boolean rippleDrag = true;
+	boolean saving = false;
+	boolean scroll = true;
+	int rippleSize;
+	int sampleCount = 4;
+	int rippleSoundIndex;
+	float particleSize;
+	float particleSpeed;
+	int particleQuantity;
+	String packageName;
+	Matrix4 projection = new Matrix4();
+	float lastTouchX = 0;
+	float lastTouchY = 0;
+	Vector3 cameraOffset = new Vector3();
+	Random random = new Random();
+	public String videoPath = "";
+	boolean particlesStarted = false;
+	float rippleTimer = 0;
+	float rippleStrength = 2;
+	boolean particlesDone = false;
+	int colorIndex;
+	int particlePath;
+	int brightness;
+	SharedPreferences prefs;
+	float[] clearColor = {0, 0, 0};
+	
+	/**
+	 * Replaces any earlier listener, so pause and resume reach only the most recently built scene.
+	 */
+	TreeScene(Context context) {
+		this.context = context;
+		packageName = context.getPackageName();
+		prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
+		FoggyTreesService.playbackController.setListener(this);
+	}
+	
+	@Override
+	public void pause() {
+		// video is null if a() returned before creating the player.
+		if (video != null && video.isPlaying()) video.pause();
+	}
+	
+	@Override
+	public void resume() {
+		if (video != null) video.resume();
+	}
+	
+	@Override
+	public void a() {
+		// With any other package-name length nothing below is created, and a(int, int) and b()
+		// rely on these fields.
+		if (packageName.length() == 23) videoPath = "texture/" + "ft" + ".mp4";
+		else return;
+		rippleSound1 = Gdx.c.a(Gdx.e.a("sound/drop1.ogg"));
+		rippleSound2 = Gdx.c.a(Gdx.e.a("sound/drop2.ogg"));
+		panSound = Gdx.c.a(Gdx.e.a("sound/pan.ogg"));
+		// If loading throws, video still holds the new player and later calls keep using it.
+		try {
+			video = new VideoPlayer();
+			video.loadVideo(context, videoPath);
+		} catch (FileNotFoundException e) {
+			// a missing video file is ignored
+		}
+		spriteBatch = new SpriteBatch();
+		atlas = new ParticleEffect();
+		atlas.a(Gdx.e.a("item/item.p"), Gdx.e.a("item"));
+		particlePool = new ParticleEffectPool(atlas, 5, 20);
+		particles = new Array<ParticleEffectPool.PooledEffect>();
+		stage = new Stage();
+		rootGroup = new com.badlogic.gdx.f.a.e();
+		table = new com.badlogic.gdx.f.a.b.b();
+		// Order matters: resetScene loads ripple and rippleSize, which layoutScene passes to
+		// FoggyMeshRenderer.initialize. It also builds the shader used by b().
+		resetScene();
+		layoutScene();
+		Gdx.g.glEnable(3553); // GL_TEXTURE_2D
+		Gdx.g.glEnable(2884); // GL_CULL_FACE
+		Gdx.g.glCullFace(1028); // GL_FRONT
+		Gdx.d.a(new GestureDetector(this));
+	}
+	
+	@Override
+	public void a(int width, int height) {
+		// Re-enables scroll gestures on every resize, even if a scroll animation had turned them
+		// off.
+		Gdx.g.glViewport(0, 0, width, height);
+		ScreenState.touchEnabled = true;
+		// Changed settings force a reload plus layout. Otherwise layout is redone only when the
+		// size really differs, so same-size calls do nothing.
+		if (ActivitySetting.settingsChanged) {
+			ScreenState.setSize(width, height);
+			resetScene();
+			layoutScene();
+		} else if (ScreenState.width != width || ScreenState.height != height) {
+			ScreenState.setSize(width, height);
+			layoutScene();
+		}
+	}
+	
+	public void resetScene() {
+		stage.d();
+		stage.b();
+		rootGroup.d();
+		table.d();
+		// This also rebuilds the shader, so uniform locations change here.
+		loadSettings(prefs);
+		stage.b(rootGroup);
+		// Cleared only after the reload, so a resize arriving earlier still sees the flag.
+		ActivitySetting.settingsChanged = false;
+	}
+	
+	public void layoutScene() {
+		rootGroup.b();
+		// Needs the video's size, so video must not be null here.
+		FoggyMeshRenderer.initialize(Gdx.b.a(), Gdx.b.b(), video.getVideoWidth(), video.getVideoHeight(), ripple, rippleSize);
+		rootGroup.b((int) video.getScaledWidth(), (int) video.getScaledHeight());
+		rootGroup.a((Gdx.b.a() - rootGroup.k()) / 2, (Gdx.b.b() - rootGroup.l()) / 2);
+		// Reciprocals turn pixel movement into a fraction. A 2000 wide group moved 100 pixels
+		// gives offsetX 0.05.
+		scaleX = 1f / rootGroup.k();
+		scaleY = 1f / rootGroup.l();
+		baseX = rootGroup.i();
+		baseY = rootGroup.j();
+		// A wider video relative to the longest screen side allows more scroll steps: 2200/1080 ≈
+		// 2.04 gives 8, and 1500/1080 ≈ 1.39 gives 6.
+		if (video.getScaledWidth() / ScreenState.maxSide > 1.9f) sampleCount = 8;
+		else if (video.getScaledWidth() / ScreenState.maxSide > 1.2f) sampleCount = 6;
+		else sampleCount = 4;
+		// columns depends on sampleCount, so sampleCount must be set first.
+		ScreenState.setGrid(sampleCount, (int) rootGroup.k());
+		stage.e().setWorldSize(Gdx.b.a(), Gdx.b.b());
+		stage.e().update(Gdx.b.a(), Gdx.b.b(), true);
+		spriteBatch.f().a(0, 0, Gdx.b.a(), Gdx.b.b());
+	}
+	
+	@Override
+	public void b() {
+		Gdx.g.glClearColor(0, 0, 0, 1);
+		Gdx.g.glClear(16384); // GL_COLOR_BUFFER_BIT
+		// Sleeps before drawing so frames are at least frameDelayMs apart.
+		throttle(EffectSettings.frameDelayMs);
+		updateOffset(parallax);
+		updateRipple(ripple);
+		FoggyMeshRenderer.render(ripple, offsetX, offsetY);
+		shader.d();
+		shader.a(projTransLocation, projection);
+		video.updateFrame();
+		// Must match the test in loadSettings. u_mat4 exists only when the color feature was
+		// compiled in.
+		if (autoColor || (invertColor || (colorIndex != 0)))
+			shader.a(matrixLocation, FoggyMeshRenderer.buildChannelMatrix(colorIndex, invertColor, autoColor));
+		// 10 is neutral and skips the uniform, which exists only with the brightness feature. 14
+		// gives 0.5 + 0.7 = 1.2.
+		if (brightness != 10) shader.a(lightLocation, 0.5f + (brightness * 0.05f));
+		FoggyMeshRenderer.mesh.a(shader, 4); // GL_TRIANGLES
+		shader.e();
+		stage.a(Gdx.b.c());
+		// Particles are drawn last, over the video.
+		updateParticles(particleEnabled, spriteBatch, particles);
+	}
+	
+	public void loadSettings(SharedPreferences preferences) {
+		// Each read falls back to its default when the stored value has another type or a string
+		// does not parse as a number.
+		try {saving = preferences.getBoolean("settings_saving_key", false);} catch (Exception e){saving = false;}
+		try { brightness = preferences.getInt("settings_Brightness_key", 10);} catch (Exception e){brightness = 10;}
+		try{scroll = preferences.getBoolean("settings_scroll_key", true);} catch (Exception e){scroll = true;}
+		try{parallax = preferences.getBoolean("settings_parallax_key", false);} catch (Exception e){parallax = false;}
+		try{localImage = preferences.getBoolean("settings_localimage_key", false);} catch (Exception e){localImage = false;}
+		try{ripple = preferences.getBoolean("settings_ripple_key", true);} catch (Exception e){ripple = true;}
+		try{rippleDrag = preferences.getBoolean("settings_ripple_drag", true);} catch (Exception e){rippleDrag = true;}
+		try{rippleSoundIndex = Integer.parseInt(preferences.getString("settings_ripple_sound_select", "0"));} catch (Exception e){rippleSoundIndex = 0;}
+		try{rippleSize = Integer.parseInt(preferences.getString("settings_ripple_size_key", "55"));} catch (Exception e){rippleSize = 55;}
+		try{invertColor = preferences.getBoolean("settings_invert_color_key", false);} catch (Exception e){invertColor = false;}
+		try{autoColor = preferences.getBoolean("settings_auto_color_key", false);} catch (Exception e){autoColor = false;}
+		try{colorIndex = Integer.parseInt(preferences.getString("settings_color_select_key", "0"));} catch (Exception e){colorIndex = 0;}
+		try{light = preferences.getBoolean("settings_particle_key", false);} catch (Exception e){light = false;}
+		try{particleTouch = preferences.getBoolean("settings_particle_touch_key", true);} catch (Exception e){particleTouch = true;}
+		try{particlePath = Integer.parseInt(preferences.getString("settings_particle_path_key", "0"));} catch (Exception e){particlePath = 0;}
+		try{particleQuantity = Integer.parseInt(preferences.getString("settings_particle_quantity", "50"));} catch (Exception e){particleQuantity = 50;}
+		try{particleSize = Float.parseFloat(preferences.getString("settings_particle_size", "1.0"));} catch (Exception e){particleSize = 1.0f;}
+		try{particleSpeed = Float.parseFloat(preferences.getString("settings_particle_speed", "5"));} catch (Exception e){particleSpeed = 5;}
+		try{particleEnabled = preferences.getBoolean("settings_effect_key", false);} catch (Exception e){particleEnabled = false;}
+		// While saving is on, scroll, parallax, ripple and particle effects are forced off
+		// whatever their own settings say. autoColor and light are not affected.
+		if (scroll && !saving) EffectSettings.applyEffect(EffectSettings.EffectType.scroll, true);
+		else EffectSettings.applyEffect(EffectSettings.EffectType.scroll, false);
+		if (parallax && !saving) EffectSettings.applyEffect(EffectSettings.EffectType.parallax, true);
+		else EffectSettings.applyEffect(EffectSettings.EffectType.parallax, false);
+		if (ripple && !saving) EffectSettings.applyEffect(EffectSettings.EffectType.ripple, true);
+		else EffectSettings.applyEffect(EffectSettings.EffectType.ripple, false);
+		if (autoColor) EffectSettings.applyEffect(EffectSettings.EffectType.autoColor, true);
+		else EffectSettings.applyEffect(EffectSettings.EffectType.autoColor, false);
+		if (light) EffectSettings.applyEffect(EffectSettings.EffectType.light, true);
+		else EffectSettings.applyEffect(EffectSettings.EffectType.light, false);
+		if (particleEnabled && !saving) EffectSettings.applyEffect(EffectSettings.EffectType.particle, true);
+		else EffectSettings.applyEffect(EffectSettings.EffectType.particle, false);
+		ShaderBuilder builder = new ShaderBuilder();
+		if (autoColor || (invertColor || (colorIndex != 0))) builder.addFeature(ShaderBuilder.Feature.color);
+		if (brightness != 10) builder.addFeature(ShaderBuilder.Feature.brightness);
+		ShaderProgram.a = false;
+		String fragmentShader = builder.buildSource();
+		String vertexShader = "attribute vec4 a_position;\n"
+			+ "attribute vec2 a_texCoord0;\n"
+			+ "\n"
+			+ "varying vec2 v_texCoord;\n"
+			+ "\n"
+			+ "uniform mat4 u_projTrans;\n"
+			+ "\n"
+			+ "void main(){\n"
+			+ "   v_texCoord = a_texCoord0;\n"
+			+ "   gl_Position = u_projTrans * a_position;\n"
+			+ "}";
+			shader = new ShaderProgram(vertexShader, fragmentShader);
+			// Locations belong to the shader just built and must be read again whenever it is
+			// rebuilt.
+			texture0Location = shader.c("u_texture0");
+			texture1Location = shader.c("u_texture1");
+			matrixLocation = shader.c("u_mat4");
+			lightLocation = shader.c("u_light");
+			alphaLocation = shader.c("u_alpha");
+			projTransLocation = shader.c("u_projTrans");
+	}
+	
+	/**
+	 * Strength falls by the frame delta from 2, turning the ripple off after about 2 seconds.
+	 * Every 6 seconds a forced ripple at a random point resets strength to 2.
+	 */
+	public void updateRipple(boolean ripple) {
+		if (ripple) {
+			rippleStrength -= Gdx.b.c();
+			if (rippleTimer < 6) rippleTimer += Gdx.b.c();
+			else {
+				EffectSettings.applyEffect(EffectSettings.EffectType.ripple, true);
+				rippleTimer = 0;
+				moveCamera(random.nextFloat() * Gdx.b.a(), random.nextFloat() * Gdx.b.b(), true);
+			}
+			if (rippleStrength < 0) EffectSettings.applyEffect(EffectSettings.EffectType.ripple, false);
+		}
+	}
+	
+	public void spawnParticle(ParticleEffectPool particlePool, Array<ParticleEffectPool.PooledEffect> particles, float x, float y, boolean particleEnabled) {
+		if (particleEnabled) {
+			if (!particlesDone) {
+				EffectSettings.applyEffect(EffectSettings.EffectType.particle, true);
+				particlesStarted = true;
+			}
+			ParticleEffectPool.PooledEffect particle = particlePool.c();
+			// y is flipped from the top-down touch coordinate.
+			particle.a(x, Gdx.b.b() - y);
+			particles.a(particle);
+		}
+	}
+	
+	public void updateParticles(boolean particleEnabled, SpriteBatch spriteBatch, Array<ParticleEffectPool.PooledEffect> particles) {
+		if (particleEnabled) {
+			if (particles.b != 0) {
+				spriteBatch.b();
+				for (ParticleEffectPool.PooledEffect particle : particles) {
+					particle.a(spriteBatch, Gdx.b.c());
+					if (particle.b()) {
+						// Finished effects are removed by identity and returned to the pool. Once
+						// none remain, the particle effect is switched off.
+						particles.c(particle, true);
+						particle.d();
+					}
+				}
+				if (particles.b == 0) EffectSettings.applyEffect(EffectSettings.EffectType.particle, false);
+				spriteBatch.d();
+			}
+		}
+	}
+	
+	public void moveCamera(float x, float y, boolean ripple) {
+		// Moves under 2.3% of the longest side are ignored unless ripple forces them. On a 2000
+		// pixel side that is 46 pixels.
+		if ((Math.abs(x - lastTouchX) > ScreenState.maxSide * 0.023f) || (Math.abs(y - lastTouchY) > ScreenState.maxSide * 0.023f) || ripple) {
+			rippleStrength = 2;
+			// Maps the position to 0..1 and scales it about the center. With zoom 1, half the
+			// width gives 0.5.
+			float xn = (((x / Gdx.b.a()) - 0.5f) / zoom) + 0.5f;
+			float yn = (((y / Gdx.b.b()) - 0.5f) / zoom) + 0.5f;
+			// Width 1080, xn 0.5, rippleSize 55 and maxSide 2000 give 1080 * 0.5 * 55 / 2000 =
+			// 14.85.
+			cameraOffset.a((Gdx.b.a() * xn * rippleSize) / ScreenState.maxSide, (Gdx.b.b() * yn * rippleSize) / ScreenState.maxSide, 0);
+			FoggyMeshRenderer.applyRipple(cameraOffset);
+			lastTouchX = x;
+			lastTouchY = y;
+		}
+	}
+	
+	public void updateOffset(boolean parallax) {
+		// The group's shift from its laid-out position, as a fraction of its size.
+		offsetX = (rootGroup.i() - baseX) * scaleX;
+		offsetY = (rootGroup.j() - baseY) * scaleY;
+	}
+	
+	/**
+	 * A delay of 33 ms with 20 ms elapsed sleeps 13 ms.
+	 */
+	public void throttle(long frameDelay) {
+		long elapsed = System.currentTimeMillis() - lastFrameMillis;
+		if (frameDelay > elapsed) {
+			try {
+				Thread.sleep(frameDelay - elapsed);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		// Taken after the sleep, so the next frame measures from here.
+		lastFrameMillis = System.currentTimeMillis();
+	}
+	
+	@Override
+	public boolean a(float x, float y, int p, int b) {
+		if (ripple)EffectSettings.applyEffect(EffectSettings.EffectType.ripple, true);
+		// Stores x, since updateScroll compares later x values against it.
+		ScreenState.lastScrollY = x;
+		if (scroll) EffectSettings.applyEffect(EffectSettings.EffectType.scroll, true);
+		lastTouchX = x;
+		lastTouchY = y;
+		if (ripple) {
+			moveCamera(x, y, true);
+			// Index 0 or any value other than 1 to 3 plays nothing.
+			switch (rippleSoundIndex) {
+				case 1:
+					rippleSound1.a();
+					break;
+				case 2:
+					rippleSound2.a();
+					break;
+				case 3:
+					panSound.a();
+					break;
+			}
+		}
+		return false;
+	}
+	
+	@Override
+	public boolean a(float x, float y, float d, float e) {
+		// Every call spawns a particle. The ripple drag still passes moveCamera's distance
+		// threshold.
+		spawnParticle(particlePool, particles, x, y, particleEnabled);
+		if (ripple && rippleDrag) moveCamera(x, y, false);
+		return false;
+	}
+	
+	
+	@Override
+	public boolean a(float x, float y, int p) {
+		// landscape is set in ScreenState.setSize when height exceeds width.
+		if (scroll && ScreenState.landscape && ScreenState.touchEnabled) {
+			ScreenState.updateScroll(x, sampleCount);
+			if (ScreenState.scrollChanged) {
+				// Touch stays off until the action's Runnable runs, so scroll steps cannot stack
+				// mid-animation.
+				ScreenState.touchEnabled = false;
+				// The duration is 30 frame deltas, about 0.5 seconds at 60 fps. The sign of
+				// columns sets the direction.
+				rootGroup.a(Actions.a(Actions.a(rootGroup.i() + ScreenState.columns, rootGroup.j(), Gdx.b.c() * 30f, Interpolation.q), Actions.a(new Runnable() {
+					@Override
+					public void run() {
+						ScreenState.touchEnabled = true;
+						if(saving)EffectSettings.applyEffect(EffectSettings.EffectType.scroll, false);
+					}
+				})));
+			}
+		}
+		return false;
+	}
+	
+	@Override
+	public boolean b(float x, float y) {
+		return false;
+	}
+
+	@Override
+	public boolean a(float x, float y) {
+		return false;
+	}
+
+	@Override
+	public boolean b(float deltaX, float deltaY, int button, int keyCode) {
+		return false;
+	}
+	
+	@Override
+	public boolean c(float x, float y, int pointer, int button) {
+		return false;
+	}
+	
+	@Override
+	public void e() {
+		// video is static, so this disposes the player shared with any other scene.
+		if (video != null) video.dispose();
+	}
+	
+	@Override
+	public void c() {}
+	
+	@Override
+	public void d() {}
+	
+	@Override
+	public boolean a(Vector2 initialFirstPointer, Vector2 initialSecondPointer, Vector2 firstPointer, Vector2 secondPointer) {
+		return false;
+	}
+}
