@@ -91,8 +91,9 @@ public class ActivitySetting extends PreferenceActivity implements SharedPrefere
         }
 
         try {
-            // Consumed here with no further action.
+            // Opens an image picker, whose result comes back to onActivityResult as request 0.
             if (preference.getKey().equals("load_image_key")) {
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 0);
                 return true;
             }
         } catch (Exception ex) {

@@ -38,16 +38,16 @@ public class FoggyTreesService extends AndroidLiveWallpaperService {
 		}
 		
 		@Override
-		public void a() {
-			super.a();
+		public void onResume() {
+			super.onResume();
 			playbackController.resume();
 		}
 		
 		@Override
-		public void b() {
-			// Playback pauses before the base engine's b() runs, and resumes only after super.a().
+		public void onPause() {
+			// Playback pauses before the base engine's onPause() runs, and resumes only after super.onResume().
 			playbackController.pause();
-			super.b();
+			super.onPause();
 		}
 	}
 }

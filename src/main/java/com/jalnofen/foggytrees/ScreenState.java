@@ -38,7 +38,7 @@ public final class ScreenState {
 	public static void setGrid(int sampleCount, int width) {
 		// % binds tighter than -. Width 2400 on 1080x1920 with 8 samples gives (2400 - 1080 - 480
 		// % 8) / 8 = 165.
-		ScreenState.columns = (width - Gdx.b.a() - (width - Gdx.b.b()) % sampleCount) / sampleCount;
+		ScreenState.columns = (width - Gdx.graphics.getWidth() - (width - Gdx.graphics.getHeight()) % sampleCount) / sampleCount;
 		ScreenState.scrollIndex = 0;
 	}
 	

@@ -51,8 +51,8 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	public static VideoSource video;
 	public static long startTime;
 	Stage stage;
-	com.badlogic.gdx.f.a.e rootGroup;
-	com.badlogic.gdx.f.a.b.b table;
+	com.badlogic.gdx.scenes.scene2d.Group rootGroup;
+	com.badlogic.gdx.scenes.scene2d.ui.Table table;
 	SpriteBatch spriteBatch;
 	ParticleEffect atlas;
 	ParticleEffectPool particlePool;
@@ -110,7 +110,7 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	
 	@Override
 	public void pause() {
-		// video is null if a() returned before creating the player.
+		// video is null if create() returned before creating the player.
 		if (video != null && video.isPlaying()) video.pause();
 	}
 	
@@ -120,14 +120,14 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	}
 	
 	@Override
-	public void a() {
-		// With any other package-name length nothing below is created, and a(int, int) and b()
+	public void create() {
+		// With any other package-name length nothing below is created, and resize(int, int) and render()
 		// rely on these fields.
 		if (packageName.length() == 23) videoPath = "texture/" + "ft" + ".mp4";
 		else return;
-		rippleSound1 = Gdx.c.a(Gdx.e.a("sound/drop1.ogg"));
-		rippleSound2 = Gdx.c.a(Gdx.e.a("sound/drop2.ogg"));
-		panSound = Gdx.c.a(Gdx.e.a("sound/pan.ogg"));
+		rippleSound1 = Gdx.audio.newSound(Gdx.files.internal("sound/drop1.ogg"));
+		rippleSound2 = Gdx.audio.newSound(Gdx.files.internal("sound/drop2.ogg"));
+		panSound = Gdx.audio.newSound(Gdx.files.internal("sound/pan.ogg"));
 		// If loading throws, video still holds the new player and later calls keep using it.
 		try {
 			video = new VideoPlayer();
@@ -137,27 +137,27 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 		}
 		spriteBatch = new SpriteBatch();
 		atlas = new ParticleEffect();
-		atlas.a(Gdx.e.a("item/item.p"), Gdx.e.a("item"));
+		atlas.load(Gdx.files.internal("item/item.p"), Gdx.files.internal("item"));
 		particlePool = new ParticleEffectPool(atlas, 5, 20);
 		particles = new Array<ParticleEffectPool.PooledEffect>();
 		stage = new Stage();
-		rootGroup = new com.badlogic.gdx.f.a.e();
-		table = new com.badlogic.gdx.f.a.b.b();
+		rootGroup = new com.badlogic.gdx.scenes.scene2d.Group();
+		table = new com.badlogic.gdx.scenes.scene2d.ui.Table();
 		// Order matters: resetScene loads ripple and rippleSize, which layoutScene passes to
-		// FoggyMeshRenderer.initialize. It also builds the shader used by b().
+		// FoggyMeshRenderer.initialize. It also builds the shader used by render().
 		resetScene();
 		layoutScene();
-		Gdx.g.glEnable(3553); // GL_TEXTURE_2D
-		Gdx.g.glEnable(2884); // GL_CULL_FACE
-		Gdx.g.glCullFace(1028); // GL_FRONT
-		Gdx.d.a(new GestureDetector(this));
+		Gdx.gl.glEnable(3553); // GL_TEXTURE_2D
+		Gdx.gl.glEnable(2884); // GL_CULL_FACE
+		Gdx.gl.glCullFace(1028); // GL_FRONT
+		Gdx.input.setInputProcessor(new GestureDetector(this));
 	}
 	
 	@Override
-	public void a(int width, int height) {
+	public void resize(int width, int height) {
 		// Re-enables scroll gestures on every resize, even if a scroll animation had turned them
 		// off.
-		Gdx.g.glViewport(0, 0, width, height);
+		Gdx.gl.glViewport(0, 0, width, height);
 		ScreenState.touchEnabled = true;
 		// Changed settings force a reload plus layout. Otherwise layout is redone only when the
 		// size really differs, so same-size calls do nothing.
@@ -172,63 +172,63 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	}
 	
 	public void resetScene() {
-		stage.d();
-		stage.b();
-		rootGroup.d();
-		table.d();
+		stage.clear();
+		stage.unfocusAll();
+		rootGroup.clear();
+		table.clear();
 		// This also rebuilds the shader, so uniform locations change here.
 		loadSettings(prefs);
-		stage.b(rootGroup);
+		stage.addActor(rootGroup);
 		// Cleared only after the reload, so a resize arriving earlier still sees the flag.
 		ActivitySetting.settingsChanged = false;
 	}
 	
 	public void layoutScene() {
-		rootGroup.b();
+		rootGroup.clearActions();
 		// Needs the video's size, so video must not be null here.
-		FoggyMeshRenderer.initialize(Gdx.b.a(), Gdx.b.b(), video.getVideoWidth(), video.getVideoHeight(), ripple, rippleSize);
-		rootGroup.b((int) video.getScaledWidth(), (int) video.getScaledHeight());
-		rootGroup.a((Gdx.b.a() - rootGroup.k()) / 2, (Gdx.b.b() - rootGroup.l()) / 2);
+		FoggyMeshRenderer.initialize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), video.getVideoWidth(), video.getVideoHeight(), ripple, rippleSize);
+		rootGroup.setSize((int) video.getScaledWidth(), (int) video.getScaledHeight());
+		rootGroup.setPosition((Gdx.graphics.getWidth() - rootGroup.getWidth()) / 2, (Gdx.graphics.getHeight() - rootGroup.getHeight()) / 2);
 		// Reciprocals turn pixel movement into a fraction. A 2000 wide group moved 100 pixels
 		// gives offsetX 0.05.
-		scaleX = 1f / rootGroup.k();
-		scaleY = 1f / rootGroup.l();
-		baseX = rootGroup.i();
-		baseY = rootGroup.j();
+		scaleX = 1f / rootGroup.getWidth();
+		scaleY = 1f / rootGroup.getHeight();
+		baseX = rootGroup.getX();
+		baseY = rootGroup.getY();
 		// A wider video relative to the longest screen side allows more scroll steps: 2200/1080 ≈
 		// 2.04 gives 8, and 1500/1080 ≈ 1.39 gives 6.
 		if (video.getScaledWidth() / ScreenState.maxSide > 1.9f) sampleCount = 8;
 		else if (video.getScaledWidth() / ScreenState.maxSide > 1.2f) sampleCount = 6;
 		else sampleCount = 4;
 		// columns depends on sampleCount, so sampleCount must be set first.
-		ScreenState.setGrid(sampleCount, (int) rootGroup.k());
-		stage.e().setWorldSize(Gdx.b.a(), Gdx.b.b());
-		stage.e().update(Gdx.b.a(), Gdx.b.b(), true);
-		spriteBatch.f().a(0, 0, Gdx.b.a(), Gdx.b.b());
+		ScreenState.setGrid(sampleCount, (int) rootGroup.getWidth());
+		stage.getViewport().setWorldSize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+		stage.getViewport().update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
+		spriteBatch.getProjectionMatrix().setToOrtho2D(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 	}
 	
 	@Override
-	public void b() {
-		Gdx.g.glClearColor(0, 0, 0, 1);
-		Gdx.g.glClear(16384); // GL_COLOR_BUFFER_BIT
+	public void render() {
+		Gdx.gl.glClearColor(0, 0, 0, 1);
+		Gdx.gl.glClear(16384); // GL_COLOR_BUFFER_BIT
 		// Sleeps before drawing so frames are at least frameDelayMs apart.
 		throttle(EffectSettings.frameDelayMs);
 		updateOffset(parallax);
 		updateRipple(ripple);
 		FoggyMeshRenderer.render(ripple, offsetX, offsetY);
-		shader.d();
-		shader.a(projTransLocation, projection);
+		shader.begin();
+		shader.setUniformMatrix(projTransLocation, projection);
 		video.updateFrame();
 		// Must match the test in loadSettings. u_mat4 exists only when the color feature was
 		// compiled in.
 		if (autoColor || (invertColor || (colorIndex != 0)))
-			shader.a(matrixLocation, FoggyMeshRenderer.buildChannelMatrix(colorIndex, invertColor, autoColor));
+			shader.setUniformMatrix(matrixLocation, FoggyMeshRenderer.buildChannelMatrix(colorIndex, invertColor, autoColor));
 		// 10 is neutral and skips the uniform, which exists only with the brightness feature. 14
 		// gives 0.5 + 0.7 = 1.2.
-		if (brightness != 10) shader.a(lightLocation, 0.5f + (brightness * 0.05f));
-		FoggyMeshRenderer.mesh.a(shader, 4); // GL_TRIANGLES
-		shader.e();
-		stage.a(Gdx.b.c());
+		if (brightness != 10) shader.setUniformf(lightLocation, 0.5f + (brightness * 0.05f));
+		FoggyMeshRenderer.mesh.render(shader, 4); // GL_TRIANGLES
+		shader.end();
+		stage.act(Gdx.graphics.getDeltaTime());
 		// Particles are drawn last, over the video.
 		updateParticles(particleEnabled, spriteBatch, particles);
 	}
@@ -270,9 +270,9 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 		if (particleEnabled && !saving) EffectSettings.applyEffect(EffectSettings.EffectType.particle, true);
 		else EffectSettings.applyEffect(EffectSettings.EffectType.particle, false);
 		ShaderBuilder builder = new ShaderBuilder();
-		if (autoColor || (invertColor || (colorIndex != 0))) builder.addFeature(ShaderBuilder.Feature.color);
-		if (brightness != 10) builder.addFeature(ShaderBuilder.Feature.brightness);
-		ShaderProgram.a = false;
+		if (autoColor || (invertColor || (colorIndex != 0))) builder.addFeature(ShaderBuilder.ShaderFeature.color);
+		if (brightness != 10) builder.addFeature(ShaderBuilder.ShaderFeature.brightness);
+		ShaderProgram.pedantic = false;
 		String fragmentShader = builder.buildSource();
 		String vertexShader = "attribute vec4 a_position;\n"
 			+ "attribute vec2 a_texCoord0;\n"
@@ -288,12 +288,12 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 			shader = new ShaderProgram(vertexShader, fragmentShader);
 			// Locations belong to the shader just built and must be read again whenever it is
 			// rebuilt.
-			texture0Location = shader.c("u_texture0");
-			texture1Location = shader.c("u_texture1");
-			matrixLocation = shader.c("u_mat4");
-			lightLocation = shader.c("u_light");
-			alphaLocation = shader.c("u_alpha");
-			projTransLocation = shader.c("u_projTrans");
+			texture0Location = shader.getUniformLocation("u_texture0");
+			texture1Location = shader.getUniformLocation("u_texture1");
+			matrixLocation = shader.getUniformLocation("u_mat4");
+			lightLocation = shader.getUniformLocation("u_light");
+			alphaLocation = shader.getUniformLocation("u_alpha");
+			projTransLocation = shader.getUniformLocation("u_projTrans");
 	}
 	
 	/**
@@ -302,12 +302,12 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	 */
 	public void updateRipple(boolean ripple) {
 		if (ripple) {
-			rippleStrength -= Gdx.b.c();
-			if (rippleTimer < 6) rippleTimer += Gdx.b.c();
+			rippleStrength -= Gdx.graphics.getDeltaTime();
+			if (rippleTimer < 6) rippleTimer += Gdx.graphics.getDeltaTime();
 			else {
 				EffectSettings.applyEffect(EffectSettings.EffectType.ripple, true);
 				rippleTimer = 0;
-				moveCamera(random.nextFloat() * Gdx.b.a(), random.nextFloat() * Gdx.b.b(), true);
+				moveCamera(random.nextFloat() * Gdx.graphics.getWidth(), random.nextFloat() * Gdx.graphics.getHeight(), true);
 			}
 			if (rippleStrength < 0) EffectSettings.applyEffect(EffectSettings.EffectType.ripple, false);
 		}
@@ -319,28 +319,28 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 				EffectSettings.applyEffect(EffectSettings.EffectType.particle, true);
 				particlesStarted = true;
 			}
-			ParticleEffectPool.PooledEffect particle = particlePool.c();
+			ParticleEffectPool.PooledEffect particle = particlePool.obtain();
 			// y is flipped from the top-down touch coordinate.
-			particle.a(x, Gdx.b.b() - y);
-			particles.a(particle);
+			particle.setPosition(x, Gdx.graphics.getHeight() - y);
+			particles.add(particle);
 		}
 	}
 	
 	public void updateParticles(boolean particleEnabled, SpriteBatch spriteBatch, Array<ParticleEffectPool.PooledEffect> particles) {
 		if (particleEnabled) {
-			if (particles.b != 0) {
-				spriteBatch.b();
+			if (particles.size != 0) {
+				spriteBatch.begin();
 				for (ParticleEffectPool.PooledEffect particle : particles) {
-					particle.a(spriteBatch, Gdx.b.c());
-					if (particle.b()) {
+					particle.draw(spriteBatch, Gdx.graphics.getDeltaTime());
+					if (particle.isComplete()) {
 						// Finished effects are removed by identity and returned to the pool. Once
 						// none remain, the particle effect is switched off.
-						particles.c(particle, true);
-						particle.d();
+						particles.removeValue(particle, true);
+						particle.free();
 					}
 				}
-				if (particles.b == 0) EffectSettings.applyEffect(EffectSettings.EffectType.particle, false);
-				spriteBatch.d();
+				if (particles.size == 0) EffectSettings.applyEffect(EffectSettings.EffectType.particle, false);
+				spriteBatch.end();
 			}
 		}
 	}
@@ -352,11 +352,11 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 			rippleStrength = 2;
 			// Maps the position to 0..1 and scales it about the center. With zoom 1, half the
 			// width gives 0.5.
-			float xn = (((x / Gdx.b.a()) - 0.5f) / zoom) + 0.5f;
-			float yn = (((y / Gdx.b.b()) - 0.5f) / zoom) + 0.5f;
+			float xn = (((x / Gdx.graphics.getWidth()) - 0.5f) / zoom) + 0.5f;
+			float yn = (((y / Gdx.graphics.getHeight()) - 0.5f) / zoom) + 0.5f;
 			// Width 1080, xn 0.5, rippleSize 55 and maxSide 2000 give 1080 * 0.5 * 55 / 2000 =
 			// 14.85.
-			cameraOffset.a((Gdx.b.a() * xn * rippleSize) / ScreenState.maxSide, (Gdx.b.b() * yn * rippleSize) / ScreenState.maxSide, 0);
+			cameraOffset.set((Gdx.graphics.getWidth() * xn * rippleSize) / ScreenState.maxSide, (Gdx.graphics.getHeight() * yn * rippleSize) / ScreenState.maxSide, 0);
 			FoggyMeshRenderer.applyRipple(cameraOffset);
 			lastTouchX = x;
 			lastTouchY = y;
@@ -365,8 +365,8 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	
 	public void updateOffset(boolean parallax) {
 		// The group's shift from its laid-out position, as a fraction of its size.
-		offsetX = (rootGroup.i() - baseX) * scaleX;
-		offsetY = (rootGroup.j() - baseY) * scaleY;
+		offsetX = (rootGroup.getX() - baseX) * scaleX;
+		offsetY = (rootGroup.getY() - baseY) * scaleY;
 	}
 	
 	/**
@@ -386,7 +386,7 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	}
 	
 	@Override
-	public boolean a(float x, float y, int p, int b) {
+	public boolean touchDown(float x, float y, int p, int b) {
 		if (ripple)EffectSettings.applyEffect(EffectSettings.EffectType.ripple, true);
 		// Stores x, since updateScroll compares later x values against it.
 		ScreenState.lastScrollY = x;
@@ -398,13 +398,13 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 			// Index 0 or any value other than 1 to 3 plays nothing.
 			switch (rippleSoundIndex) {
 				case 1:
-					rippleSound1.a();
+					rippleSound1.play();
 					break;
 				case 2:
-					rippleSound2.a();
+					rippleSound2.play();
 					break;
 				case 3:
-					panSound.a();
+					panSound.play();
 					break;
 			}
 		}
@@ -412,7 +412,7 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	}
 	
 	@Override
-	public boolean a(float x, float y, float d, float e) {
+	public boolean pan(float x, float y, float d, float e) {
 		// Every call spawns a particle. The ripple drag still passes moveCamera's distance
 		// threshold.
 		spawnParticle(particlePool, particles, x, y, particleEnabled);
@@ -422,7 +422,7 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	
 	
 	@Override
-	public boolean a(float x, float y, int p) {
+	public boolean fling(float x, float y, int p) {
 		// landscape is set in ScreenState.setSize when height exceeds width.
 		if (scroll && ScreenState.landscape && ScreenState.touchEnabled) {
 			ScreenState.updateScroll(x, sampleCount);
@@ -432,7 +432,7 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 				ScreenState.touchEnabled = false;
 				// The duration is 30 frame deltas, about 0.5 seconds at 60 fps. The sign of
 				// columns sets the direction.
-				rootGroup.a(Actions.a(Actions.a(rootGroup.i() + ScreenState.columns, rootGroup.j(), Gdx.b.c() * 30f, Interpolation.q), Actions.a(new Runnable() {
+				rootGroup.addAction(Actions.sequence(Actions.moveTo(rootGroup.getX() + ScreenState.columns, rootGroup.getY(), Gdx.graphics.getDeltaTime() * 30f, Interpolation.pow2Out), Actions.run(new Runnable() {
 					@Override
 					public void run() {
 						ScreenState.touchEnabled = true;
@@ -445,39 +445,37 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	}
 	
 	@Override
-	public boolean b(float x, float y) {
+	public boolean zoom(float x, float y) {
 		return false;
 	}
 
 	@Override
-	public boolean a(float x, float y) {
+	public boolean longPress(float x, float y) {
 		return false;
 	}
 
 	@Override
-	public boolean b(float deltaX, float deltaY, int button, int keyCode) {
+	public boolean tap(float deltaX, float deltaY, int button, int keyCode) {
 		return false;
 	}
 	
 	@Override
-	public boolean c(float x, float y, int pointer, int button) {
+	public boolean panStop(float x, float y, int pointer, int button) {
 		return false;
 	}
 	
 	@Override
-	public void e() {
+	public void dispose() {
 		// video is static, so this disposes the player shared with any other scene.
 		if (video != null) video.dispose();
 	}
 	
 	@Override
-	public void c() {}
-	
-	@Override
-	public void d() {}
-	
-	@Override
-	public boolean a(Vector2 initialFirstPointer, Vector2 initialSecondPointer, Vector2 firstPointer, Vector2 secondPointer) {
+	public boolean pinch(Vector2 initialFirstPointer, Vector2 initialSecondPointer, Vector2 firstPointer, Vector2 secondPointer) {
 		return false;
+	}
+
+	@Override
+	public void pinchStop() {
 	}
 }

@@ -20,8 +20,8 @@ public class Ray implements Serializable {
 	 * @param origin The starting point
 	 * @param direction The direction */
 	public Ray (Vector3 origin, Vector3 direction) {
-		this.origin.a(origin);
-		this.direction.a(direction).b();
+		this.origin.set(origin);
+		this.direction.set(direction).nor();
 	}
 
 	@Override

@@ -17,10 +17,10 @@ public class ScalingViewport extends Viewport {
 
 	@Override
 	public void update (int screenWidth, int screenHeight, boolean centerCamera) {
-		// d and e of the result are used as the viewport's pixel width and height.
-		Vector2 scaled = scaling.a(getWorldWidth(), getWorldHeight(), screenWidth, screenHeight);
-		int viewportWidth = Math.round(scaled.d);
-		int viewportHeight = Math.round(scaled.e);
+		// x and y of the result are used as the viewport's pixel width and height.
+		Vector2 scaled = scaling.apply(getWorldWidth(), getWorldHeight(), screenWidth, screenHeight);
+		int viewportWidth = Math.round(scaled.x);
+		int viewportHeight = Math.round(scaled.y);
 
 		// Center.
 		setScreenBounds((screenWidth - viewportWidth) / 2, (screenHeight - viewportHeight) / 2, viewportWidth, viewportHeight);

@@ -20,11 +20,11 @@ public abstract class Viewport {
 	public void apply (boolean centerCamera) {
 		// The bounds are ints that default to zero, so apply before setScreenBounds gives an empty
 		// GL viewport.
-		Gdx.g.glViewport(screenX, screenY, screenWidth, screenHeight);
-		camera.j = worldWidth;
-		camera.k = worldHeight;
-		if (centerCamera) camera.a.a(worldWidth / 2, worldHeight / 2, 0);
-		camera.a();
+		Gdx.gl.glViewport(screenX, screenY, screenWidth, screenHeight);
+		camera.viewportWidth = worldWidth;
+		camera.viewportHeight = worldHeight;
+		if (centerCamera) camera.position.set(worldWidth / 2, worldHeight / 2, 0);
+		camera.update();
 	}
 
 	/** Calls {@link #apply(boolean)}. Override if you need to position the {@link #setCamera(Camera) camera}
@@ -40,13 +40,13 @@ public abstract class Viewport {
 	/** Transforms a point through the camera using this viewport's screen bounds.
 	 * @param screenCoords (x, y) contains the coordinates to transform and receives the result */
 	public Vector2 project (Vector2 screenCoords) {
-		temp.a(screenCoords.d, screenCoords.e, 1);
+		temp.set(screenCoords.x, screenCoords.y, 1);
 		// Uses the current screen bounds, so results are stale until update has run after a
 		// resize.
-		camera.a(temp, screenX, screenY, screenWidth, screenHeight);
+		camera.project(temp, screenX, screenY, screenWidth, screenHeight);
 		// Only x and y are written back. The z result is dropped and the argument itself is
 		// changed and returned.
-		screenCoords.a(temp.a, temp.b);
+		screenCoords.set(temp.x, temp.y);
 		return screenCoords;
 	}
 
