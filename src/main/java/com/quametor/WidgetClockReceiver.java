@@ -57,8 +57,8 @@ public class WidgetClockReceiver extends BroadcastReceiver {
 
 	public static void cancelAlarm(Context context) {
 		// FLAG_NO_CREATE returns null when no alarm is pending, so nothing is created just to
-		// cancel it.
-		PendingIntent sender = PendingIntent.getBroadcast(context, APPWIDGET_CLOCK_REQUEST, timerIntent, PendingIntent.FLAG_NO_CREATE);
+		// cancel it. FLAG_ONE_SHOT matches the flags scheduleAlarm created it with.
+		PendingIntent sender = PendingIntent.getBroadcast(context, APPWIDGET_CLOCK_REQUEST, timerIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT);
 		if (sender != null) {
 			AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			alarm.cancel(sender);
