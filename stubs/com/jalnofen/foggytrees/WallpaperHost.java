@@ -92,8 +92,13 @@ public final class WallpaperHost {
 		for (int i = 0; i < count; i++) graphics.onDrawFrame(Gpu.gl10);
 	}
 
-	/** One pointer event through the engine, as the system dispatches it. */
+	/**
+	 * One pointer event through the engine, as the system dispatches it: only while the engine's
+	 * window takes touches.
+	 */
 	public void touch(int action, float x, float y) throws Exception {
+		int windowFlags = ReflectionHelpers.getField(FoggyTreesService.currentEngine, "mWindowFlags");
+		if ((windowFlags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0) return;
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
 		event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
