@@ -40,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 public final class WallpaperHost {
 	public static final int WIDTH = 1080, HEIGHT = 1920, VIDEO_WIDTH = 2200, VIDEO_HEIGHT = 1080;
-	public LiveWallpaper service;
 	public IWallpaperEngine engine;
 	public AndroidGraphics graphics;
 
@@ -56,7 +55,7 @@ public final class WallpaperHost {
 				ClassParameter.from(int.class, Display.DEFAULT_DISPLAY), ClassParameter.from(DisplayInfo.class, info));
 
 		Intent bind = new Intent(WallpaperService.SERVICE_INTERFACE).setClass(RuntimeEnvironment.getApplication(), LiveWallpaper.class);
-		service = Robolectric.buildService(LiveWallpaper.class, bind).create().get();
+		LiveWallpaper service = Robolectric.buildService(LiveWallpaper.class, bind).create().get();
 		IWallpaperConnection connection = (IWallpaperConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {IWallpaperConnection.class}, (proxy, method, args) -> {
 					if (method.getName().equals("attachEngine")) engine = (IWallpaperEngine) args[0];
