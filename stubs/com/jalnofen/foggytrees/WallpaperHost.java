@@ -35,8 +35,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Stand-in for Android's wallpaper system and for the wallpaper's GL thread, which Robolectric
  * does not run. It binds LiveWallpaper as the system does, turns the display on, gives
- * Robolectric's MediaPlayer a video to decode (a VIDEO_WIDTH x VIDEO_HEIGHT clip), and then plays
- * the GL thread on the GPU stand-in: surface created, surface changed, frames.
+ * Robolectric's MediaPlayer a video to decode (a VIDEO_WIDTH x VIDEO_HEIGHT clip) and a device's
+ * answer to calls made in the wrong state, and then plays the GL thread on the GPU stand-in:
+ * surface created, surface changed, frames.
  */
 public final class WallpaperHost {
 	public static final int WIDTH = 1080, HEIGHT = 1920, VIDEO_WIDTH = 2200, VIDEO_HEIGHT = 1080;
@@ -46,6 +47,7 @@ public final class WallpaperHost {
 	public WallpaperHost start() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 			ReflectionHelpers.setField(shadow, "videoWidth", VIDEO_WIDTH);
 			ReflectionHelpers.setField(shadow, "videoHeight", VIDEO_HEIGHT);
 		});

@@ -41,6 +41,7 @@ public final class UriUtils {
                     // On an empty cursor, getString throws, and the catch leaves the result as "".
                     cursor.moveToFirst();
                     result = cursor.getString(column_index);
+                    cursor.close();
                 }
             } catch (Exception ex) {
             }
@@ -51,6 +52,7 @@ public final class UriUtils {
                 final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 result = cursor.getString(column_index);
+                cursor.close();
             } catch (Exception ex) {
             }
         }

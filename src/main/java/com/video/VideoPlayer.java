@@ -29,6 +29,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Vid
 
 	private MediaPlayer mediaPlayer;
 	private SurfaceTexture surfaceTexture;
+	private Surface surface;
 	private int[] textureIds = new int[1];
 	private boolean prepared = false;
 	/**
@@ -45,7 +46,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Vid
 
 	/**
 	 * Must run on the thread that owns the GL context, because it creates the texture. Returns
-	 * true even when the asset could not be opened.
+	 * true even when the asset could not be opened; nothing is then prepared or played.
 	 */
 	@Override
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -79,13 +80,16 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Vid
 			}
 		});
 
+		boolean hasSource = false;
 		try
 		{
-			// The path is relative to the APK assets. An open failure is only logged, and loading
-			// continues.
+			// The path is relative to the APK assets. An open failure is only logged, and the
+			// texture is still made.
 			AssetFileDescriptor afd = context.getAssets().openFd(path);
 
 			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			hasSource = true;
+			afd.close();
 		}
 		catch (IOException e)
 		{
@@ -97,19 +101,18 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Vid
 		// Bound as external OES because SurfaceTexture writes into that target.
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIds[0]);
 
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
 
 		// Created on the generated texture name, so decoded frames land in textureIds[0].
 		surfaceTexture = new SurfaceTexture(textureIds[0]);
 		surfaceTexture.setOnFrameAvailableListener(this);
 
-		mediaPlayer.setSurface(new Surface(surfaceTexture));
+		surface = new Surface(surfaceTexture);
+		mediaPlayer.setSurface(surface);
 		
 		// Playback starts in onPrepared once asynchronous preparation finishes.
-		mediaPlayer.prepareAsync();
-		
-		mediaPlayer.start();
+		if (hasSource) mediaPlayer.prepareAsync();
 
 		return true;
 	}
@@ -179,15 +182,19 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Vid
 	}
 
 	/**
-	 * Call on the GL thread. detachFromGLContext needs API 16.
+	 * Call on the GL thread. detachFromGLContext needs API 16. Releases the decoder, the surface
+	 * and the surface texture.
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void dispose()
 	{
 		stop();
+		mediaPlayer.release();
+		surface.release();
 
 		surfaceTexture.detachFromGLContext();
+		surfaceTexture.release();
 		GLES20.glDeleteTextures(1, textureIds, 0);
 	}
 

@@ -26,10 +26,9 @@ public class FoggyTreesService extends AndroidLiveWallpaperService {
 		@Override
 		public void onSurfaceCreated(SurfaceHolder holder) {
 			super.onSurfaceCreated(holder);
-			// Stores currentEngine, the most recently created engine. That need not be this one if
-			// another was created since.
-			if (isPreview()) engines[1] = currentEngine;
-			else engines[0] = currentEngine;
+			// Stores this engine, even if another was created since.
+			if (isPreview()) engines[1] = this;
+			else engines[0] = this;
 		}
 		
 		@Override

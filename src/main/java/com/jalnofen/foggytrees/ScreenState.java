@@ -25,13 +25,13 @@ public final class ScreenState {
 		ScreenState.height = height;
 		ScreenState.maxSide = Math.max(width, height);
 		ScreenState.minSide = Math.min(width, height);
-		// A square size counts as portrait.
+		// A square size counts as landscape.
 		if (height > width) {
-			ScreenState.landscape = true;
-			ScreenState.portrait = false;
-		} else {
 			ScreenState.portrait = true;
 			ScreenState.landscape = false;
+		} else {
+			ScreenState.landscape = true;
+			ScreenState.portrait = false;
 		}
 	}
 	

@@ -45,10 +45,10 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	float scaleX;
 	float scaleY;
 	/**
-	 * Being static, video and startTime are shared by every TreeScene, including those of preview
-	 * and home-screen engines.
+	 * Each scene owns its video. Being static, startTime is shared by every TreeScene, including
+	 * those of preview and home-screen engines.
 	 */
-	public static VideoSource video;
+	public VideoSource video;
 	public static long startTime;
 	Stage stage;
 	com.badlogic.gdx.scenes.scene2d.Group rootGroup;
@@ -285,6 +285,7 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 			+ "   v_texCoord = a_texCoord0;\n"
 			+ "   gl_Position = u_projTrans * a_position;\n"
 			+ "}";
+			if (shader != null) shader.dispose();
 			shader = new ShaderProgram(vertexShader, fragmentShader);
 			// Locations belong to the shader just built and must be read again whenever it is
 			// rebuilt.
@@ -330,12 +331,15 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 		if (particleEnabled) {
 			if (particles.size != 0) {
 				spriteBatch.begin();
-				for (ParticleEffectPool.PooledEffect particle : particles) {
+				for (int i = 0; i < particles.size; i++) {
+					ParticleEffectPool.PooledEffect particle = particles.get(i);
 					particle.draw(spriteBatch, Gdx.graphics.getDeltaTime());
 					if (particle.isComplete()) {
-						// Finished effects are removed by identity and returned to the pool. Once
-						// none remain, the particle effect is switched off.
+						// Finished effects are removed by identity and returned to the pool, and the
+						// next one moves into this index. Once none remain, the particle effect is
+						// switched off.
 						particles.removeValue(particle, true);
+						i--;
 						particle.free();
 					}
 				}
@@ -423,8 +427,8 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	
 	@Override
 	public boolean fling(float x, float y, int p) {
-		// landscape is set in ScreenState.setSize when height exceeds width.
-		if (scroll && ScreenState.landscape && ScreenState.touchEnabled) {
+		// portrait is set in ScreenState.setSize when height exceeds width.
+		if (scroll && ScreenState.portrait && ScreenState.touchEnabled) {
 			ScreenState.updateScroll(x, sampleCount);
 			if (ScreenState.scrollChanged) {
 				// Touch stays off until the action's Runnable runs, so scroll steps cannot stack
@@ -466,8 +470,18 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	
 	@Override
 	public void dispose() {
-		// video is static, so this disposes the player shared with any other scene.
-		if (video != null) video.dispose();
+		// Only this scene's own player is disposed. Without a player create() returned early and
+		// made nothing else.
+		if (video != null) {
+			video.dispose();
+			spriteBatch.dispose();
+			stage.dispose();
+			shader.dispose();
+			atlas.dispose();
+			rippleSound1.dispose();
+			rippleSound2.dispose();
+			panSound.dispose();
+		}
 	}
 	
 	@Override

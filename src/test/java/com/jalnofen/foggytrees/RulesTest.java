@@ -60,9 +60,10 @@ public class RulesTest {
 	@Test
 	public void scrollStepsPassTheThresholdAndStayWithinHalfTheSamples() {
 		ScreenState.setSize(1000, 1000);
-		assertFalse(ScreenState.landscape);
-		ScreenState.setSize(1080, 1920);
 		assertTrue(ScreenState.landscape);
+		ScreenState.setSize(1080, 1920);
+		assertTrue(ScreenState.portrait);
+		assertFalse(ScreenState.landscape);
 		ScreenState.columns = 100;
 		ScreenState.scrollIndex = 0;
 		ScreenState.lastScrollY = 500;

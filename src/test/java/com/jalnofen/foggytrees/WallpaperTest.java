@@ -3,15 +3,21 @@ package com.jalnofen.foggytrees;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.Surface;
 
 import com.badlogic.gdx.Gdx;
 import com.quametor.ActivitySetting;
+import com.video.VideoPlayer;
+import com.video.VideoSource;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The live wallpaper, bound and drawn through WallpaperHost as Android would. */
@@ -53,7 +60,7 @@ public class WallpaperTest {
 		host.frames(3);
 		// 1080x1920 gives a 0.5625 x 1 grid: 19 columns by 35 rows, two triangles a cell.
 		assertEquals(19 * 35 * 6, FoggyMeshRenderer.mesh.getNumIndices());
-		assertTrue(TreeScene.video.isPlaying());
+		assertTrue(host.scene().video.isPlaying());
 
 		host.resize(WallpaperHost.HEIGHT, WallpaperHost.WIDTH);
 		assertEquals(WallpaperHost.VIDEO_WIDTH, host.scene().rootGroup.getWidth(), 0.5f);
@@ -122,11 +129,42 @@ public class WallpaperTest {
 	@Test
 	public void hidingPausesTheVideoAndShowingResumesIt() throws Exception {
 		WallpaperHost host = new WallpaperHost().start();
-		assertTrue(TreeScene.video.isPlaying());
+		VideoSource video = host.scene().video;
+		assertTrue(video.isPlaying());
 		host.setVisible(false);
-		assertFalse(TreeScene.video.isPlaying());
+		assertFalse(video.isPlaying());
 		host.setVisible(true);
-		assertTrue(TreeScene.video.isPlaying());
+		assertTrue(video.isPlaying());
+	}
+
+	@Test
+	public void disposingASceneReleasesItsOwnVideoAndNoOther() throws Exception {
+		TreeScene home = new WallpaperHost().start().scene();
+		TreeScene preview = new WallpaperHost().start().scene();
+		MediaPlayer player = ReflectionHelpers.getField(preview.video, "mediaPlayer");
+		Surface surface = ReflectionHelpers.getField(preview.video, "surface");
+		preview.dispose();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		assertFalse(surface.isValid());
+		assertTrue(home.video.isPlaying());
+	}
+
+	@Test
+	public void aMissingVideoIsNotPrepared() throws Exception {
+		new WallpaperHost().start();
+		VideoPlayer video = new VideoPlayer();
+		assertTrue(video.loadVideo(RuntimeEnvironment.getApplication(), "texture/none.mp4"));
+		video.updateFrame();
+		assertFalse(video.isPlaying());
+	}
+
+	@Test
+	public void eachEngineKeepsItsOwnSlot() throws Exception {
+		new WallpaperHost().start();
+		FoggyTreesService.Engine home = FoggyTreesService.currentEngine;
+		new LiveWallpaper().onCreateEngine();
+		home.onSurfaceCreated(home.getSurfaceHolder());
+		assertSame(home, FoggyTreesService.engines[0]);
 	}
 
 	@Test
