@@ -36,15 +36,14 @@ public class ActivityLauncher extends Activity {
                         // API 16 added the intent that preselects a wallpaper component. Older
                         // systems only open the general chooser, so a toast tells the user which
                         // entry to pick.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             Intent intent = new Intent();
                             ComponentName component = new ComponentName(ActivityLauncher.this, LiveWallpaper.class);
                             intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, component);
                             startActivity(intent);
                         } else {
-                            // 1 is the long toast duration.
-                            Toast.makeText(ActivityLauncher.this, "Please Choose [" + getText(R.string.app_name) + "]", 1).show();
+                            Toast.makeText(ActivityLauncher.this, "Please Choose [" + getText(R.string.app_name) + "]", Toast.LENGTH_LONG).show();
                             startActivity(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER));
                         }
                     } catch (Exception ex) {

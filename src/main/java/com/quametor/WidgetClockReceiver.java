@@ -81,14 +81,14 @@ public class WidgetClockReceiver extends BroadcastReceiver {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, APPWIDGET_CLOCK_REQUEST, timerIntent, PendingIntent.FLAG_ONE_SHOT);
 		// From API 19, set() may be deferred, so setExact keeps updates on the minute. RTC does
 		// not wake the device, so updates wait while it sleeps.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setAlarm(mgr, AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
 		} else {
 			mgr.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static void setAlarm(AlarmManager mgr, int type, long time, PendingIntent operation) {
 		mgr.setExact(type, time, operation);
 	}

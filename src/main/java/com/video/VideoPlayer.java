@@ -18,7 +18,7 @@ import java.io.IOException;
  * Plays an asset video into an external OES texture through a SurfaceTexture. New frames are
  * latched on the GL thread in updateFrame.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, VideoSource
 {
 	/**

@@ -3,6 +3,7 @@ package com.jalnofen.foggytrees;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 
@@ -335,7 +336,7 @@ public final class FoggyMeshRenderer {
       displayWave = new float[columns + 1][rows + 1];
       // Attribute order matches the vertex layout of 2 position floats then 2 texture floats. The
       // names match the vertex shader's a_position and a_texCoord0.
-      mesh = new Mesh(true, vertices.length, indices.length, new VertexAttribute[]{new VertexAttribute(1, 2, "a_position"), VertexAttribute.TexCoords(0)});
+      mesh = new Mesh(true, vertices.length, indices.length, new VertexAttribute[]{new VertexAttribute(VertexAttributes.Usage.Position, 2, "a_position"), VertexAttribute.TexCoords(0)});
       // The mesh must exist before this call, because both fill methods upload into it.
       fillVertices();
       fillIndices();

@@ -8,6 +8,7 @@ import com.quametor.ActivitySetting;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.ParticleEffect;
 import com.badlogic.gdx.graphics.g2d.ParticleEffectPool;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -147,9 +148,9 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 		// FoggyMeshRenderer.initialize. It also builds the shader used by render().
 		resetScene();
 		layoutScene();
-		Gdx.gl.glEnable(3553); // GL_TEXTURE_2D
-		Gdx.gl.glEnable(2884); // GL_CULL_FACE
-		Gdx.gl.glCullFace(1028); // GL_FRONT
+		Gdx.gl.glEnable(GL20.GL_TEXTURE_2D);
+		Gdx.gl.glEnable(GL20.GL_CULL_FACE);
+		Gdx.gl.glCullFace(GL20.GL_FRONT);
 		Gdx.input.setInputProcessor(new GestureDetector(this));
 	}
 	
@@ -210,7 +211,7 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	@Override
 	public void render() {
 		Gdx.gl.glClearColor(0, 0, 0, 1);
-		Gdx.gl.glClear(16384); // GL_COLOR_BUFFER_BIT
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 		// Sleeps before drawing so frames are at least frameDelayMs apart.
 		throttle(EffectSettings.frameDelayMs);
 		updateOffset(parallax);
@@ -226,7 +227,7 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 		// 10 is neutral and skips the uniform, which exists only with the brightness feature. 14
 		// gives 0.5 + 0.7 = 1.2.
 		if (brightness != 10) shader.setUniformf(lightLocation, 0.5f + (brightness * 0.05f));
-		FoggyMeshRenderer.mesh.render(shader, 4); // GL_TRIANGLES
+		FoggyMeshRenderer.mesh.render(shader, GL20.GL_TRIANGLES);
 		shader.end();
 		stage.act(Gdx.graphics.getDeltaTime());
 		// Particles are drawn last, over the video.
