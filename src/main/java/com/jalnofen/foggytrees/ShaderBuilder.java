@@ -39,25 +39,25 @@ public final class ShaderBuilder {
    public void addFeature(ShaderBuilder.ShaderFeature featureToAdd) {
       switch (featureToAdd) {
          case slide:
-            this.extraUniforms = this.extraUniforms + "uniform sampler2D u_texture1;\nuniform float u_alpha;\n";
-            this.extraBody = this.extraBody + "vec4 texFrag1 = texture2D(u_texture1, v_texCoord);\ntexFragBase = mix(texFrag0,texFrag1,u_alpha);\n";
+            this.extraUniforms = this.extraUniforms + blendUniforms;
+            this.extraBody = this.extraBody + blendBody;
             break;
          case color:
-            this.extraUniforms = this.extraUniforms + "uniform mat4 u_mat4;\n";
-            this.extraBody = this.extraBody + "texFragBase *= u_mat4;\n";
+            this.extraUniforms = this.extraUniforms + matrixUniform;
+            this.extraBody = this.extraBody + matrixBody;
             break;
          case brightness:
-            this.extraUniforms = this.extraUniforms + "uniform float u_light;\n";
-            this.extraBody = this.extraBody + "texFragBase *= vec4(u_light,u_light,u_light,1.0);\n";
+            this.extraUniforms = this.extraUniforms + lightUniform;
+            this.extraBody = this.extraBody + lightBody;
       }
    }
 
    public String buildSource() {
       // Always uses the external-image header, so u_texture0 must be bound as a
       // GL_TEXTURE_EXTERNAL_OES texture.
-      return "#ifdef GL_ES\nprecision mediump float;\n#endif\n#extension GL_OES_EGL_image_external : require\nvarying vec2 v_texCoord;\nuniform samplerExternalOES u_texture0;\n"
+      return externalFragmentHeader
          + this.extraUniforms
-         + "void main(){\nvec4 texFrag0 = texture2D(u_texture0, v_texCoord);\nvec4 texFragBase = texFrag0;\n"
+         + fragmentMainStart
          + this.extraBody
          + "gl_FragColor = texFragBase;}";
    }

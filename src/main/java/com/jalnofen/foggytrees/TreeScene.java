@@ -275,17 +275,7 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 		if (brightness != 10) builder.addFeature(ShaderBuilder.ShaderFeature.brightness);
 		ShaderProgram.pedantic = false;
 		String fragmentShader = builder.buildSource();
-		String vertexShader = "attribute vec4 a_position;\n"
-			+ "attribute vec2 a_texCoord0;\n"
-			+ "\n"
-			+ "varying vec2 v_texCoord;\n"
-			+ "\n"
-			+ "uniform mat4 u_projTrans;\n"
-			+ "\n"
-			+ "void main(){\n"
-			+ "   v_texCoord = a_texCoord0;\n"
-			+ "   gl_Position = u_projTrans * a_position;\n"
-			+ "}";
+		String vertexShader = builder.vertexShaderSource;
 			if (shader != null) shader.dispose();
 			shader = new ShaderProgram(vertexShader, fragmentShader);
 			// Locations belong to the shader just built and must be read again whenever it is
