@@ -300,7 +300,7 @@ public final class FoggyMeshRenderer {
       return scaledY + 0.5F;
    }
 
-   public static void initialize(float width, float height, float virtualWidth, float virtualHeight, boolean portrait, int gridSize) {
+   public static void initialize(float width, float height, float virtualWidth, float virtualHeight, boolean ripple, int gridSize) {
       // Fall back to a minimum size when the surface is too small
       if (width < 320.0F || height < 320.0F) {
          // The longer side becomes 480 and the other 320. A square gives 320 x 480.
@@ -316,8 +316,8 @@ public final class FoggyMeshRenderer {
       float normalizedHeight = height / Math.max(width, height);
       scaleX = scaleFactorX(width, height, virtualWidth, virtualHeight);
       scaleY = scaleFactorY(width, height, virtualWidth, virtualHeight);
-      // Non-portrait uses a single quad, which has no interior vertex, so waves never move it.
-      if (portrait) {
+      // Without ripple a single quad is used, which has no interior vertex, so waves never move it.
+      if (ripple) {
          // Truncation must leave both counts at least 1. (columns+1)*(rows+1) must also stay
          // within short range, because the indices are shorts.
          columns = (short)(normalizedWidth * gridSize);

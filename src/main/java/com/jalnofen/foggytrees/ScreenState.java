@@ -16,7 +16,7 @@ public final class ScreenState {
 	static boolean portrait;
 	static boolean landscape;
 	public static boolean scrollChanged;
-	public static float lastScrollY;
+	public static float lastScrollX;
 	public static boolean flag;
 	public static boolean touchEnabled = true;
 	
@@ -45,12 +45,12 @@ public final class ScreenState {
 	public static void updateScroll(float x, int sampleCount) {
 		// Moves under 4% of the shorter side are ignored, which is 43.2 pixels on 1080. Steps stay
 		// within ±sampleCount/2, and the sign of columns follows the direction.
-		if (Math.abs(x - lastScrollY) > minSide * 0.04f) {
-			if (x > lastScrollY && scrollIndex < sampleCount / 2) {
+		if (Math.abs(x - lastScrollX) > minSide * 0.04f) {
+			if (x > lastScrollX && scrollIndex < sampleCount / 2) {
 				scrollChanged = true;
 				ScreenState.columns = Math.abs(ScreenState.columns);
 				ScreenState.scrollIndex++;
-			} else if (x < lastScrollY && scrollIndex > -sampleCount / 2) {
+			} else if (x < lastScrollX && scrollIndex > -sampleCount / 2) {
 				scrollChanged = true;
 				ScreenState.columns = Math.abs(ScreenState.columns) * (-1);
 				ScreenState.scrollIndex--;

@@ -55,7 +55,7 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	com.badlogic.gdx.scenes.scene2d.Group rootGroup;
 	com.badlogic.gdx.scenes.scene2d.ui.Table table;
 	SpriteBatch spriteBatch;
-	ParticleEffect atlas;
+	ParticleEffect particleEffect;
 	ParticleEffectPool particlePool;
 	Array<ParticleEffectPool.PooledEffect> particles;
 	Sound rippleSound1;
@@ -86,7 +86,7 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	Matrix4 projection = new Matrix4();
 	float lastTouchX = 0;
 	float lastTouchY = 0;
-	Vector3 cameraOffset = new Vector3();
+	Vector3 rippleCenter = new Vector3();
 	Random random = new Random();
 	public String videoPath = "";
 	boolean particlesStarted = false;
@@ -137,9 +137,9 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 			// a missing video file is ignored
 		}
 		spriteBatch = new SpriteBatch();
-		atlas = new ParticleEffect();
-		atlas.load(Gdx.files.internal("item/item.p"), Gdx.files.internal("item"));
-		particlePool = new ParticleEffectPool(atlas, 5, 20);
+		particleEffect = new ParticleEffect();
+		particleEffect.load(Gdx.files.internal("item/item.p"), Gdx.files.internal("item"));
+		particlePool = new ParticleEffectPool(particleEffect, 5, 20);
 		particles = new Array<ParticleEffectPool.PooledEffect>();
 		stage = new Stage();
 		rootGroup = new com.badlogic.gdx.scenes.scene2d.Group();
@@ -299,7 +299,7 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 			else {
 				EffectSettings.applyEffect(EffectSettings.EffectType.ripple, true);
 				rippleTimer = 0;
-				moveCamera(random.nextFloat() * Gdx.graphics.getWidth(), random.nextFloat() * Gdx.graphics.getHeight(), true);
+				spawnRipple(random.nextFloat() * Gdx.graphics.getWidth(), random.nextFloat() * Gdx.graphics.getHeight(), true);
 			}
 			if (rippleStrength < 0) EffectSettings.applyEffect(EffectSettings.EffectType.ripple, false);
 		}
@@ -340,10 +340,10 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 		}
 	}
 	
-	public void moveCamera(float x, float y, boolean ripple) {
-		// Moves under 2.3% of the longest side are ignored unless ripple forces them. On a 2000
+	public void spawnRipple(float x, float y, boolean force) {
+		// Moves under 2.3% of the longest side are ignored unless force is set. On a 2000
 		// pixel side that is 46 pixels.
-		if ((Math.abs(x - lastTouchX) > ScreenState.maxSide * 0.023f) || (Math.abs(y - lastTouchY) > ScreenState.maxSide * 0.023f) || ripple) {
+		if ((Math.abs(x - lastTouchX) > ScreenState.maxSide * 0.023f) || (Math.abs(y - lastTouchY) > ScreenState.maxSide * 0.023f) || force) {
 			rippleStrength = 2;
 			// Maps the position to 0..1 and scales it about the center. With zoom 1, half the
 			// width gives 0.5.
@@ -351,8 +351,8 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 			float yn = (((y / Gdx.graphics.getHeight()) - 0.5f) / zoom) + 0.5f;
 			// Width 1080, xn 0.5, rippleSize 55 and maxSide 2000 give 1080 * 0.5 * 55 / 2000 =
 			// 14.85.
-			cameraOffset.set((Gdx.graphics.getWidth() * xn * rippleSize) / ScreenState.maxSide, (Gdx.graphics.getHeight() * yn * rippleSize) / ScreenState.maxSide, 0);
-			FoggyMeshRenderer.applyRipple(cameraOffset);
+			rippleCenter.set((Gdx.graphics.getWidth() * xn * rippleSize) / ScreenState.maxSide, (Gdx.graphics.getHeight() * yn * rippleSize) / ScreenState.maxSide, 0);
+			FoggyMeshRenderer.applyRipple(rippleCenter);
 			lastTouchX = x;
 			lastTouchY = y;
 		}
@@ -381,15 +381,15 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	}
 	
 	@Override
-	public boolean touchDown(float x, float y, int p, int b) {
+	public boolean touchDown(float x, float y, int pointer, int button) {
 		if (ripple)EffectSettings.applyEffect(EffectSettings.EffectType.ripple, true);
 		// Stores x, since updateScroll compares later x values against it.
-		ScreenState.lastScrollY = x;
+		ScreenState.lastScrollX = x;
 		if (scroll) EffectSettings.applyEffect(EffectSettings.EffectType.scroll, true);
 		lastTouchX = x;
 		lastTouchY = y;
 		if (ripple) {
-			moveCamera(x, y, true);
+			spawnRipple(x, y, true);
 			// Index 0 or any value other than 1 to 3 plays nothing.
 			switch (rippleSoundIndex) {
 				case 1:
@@ -407,20 +407,20 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	}
 	
 	@Override
-	public boolean pan(float x, float y, float d, float e) {
-		// Every call spawns a particle. The ripple drag still passes moveCamera's distance
+	public boolean pan(float x, float y, float deltaX, float deltaY) {
+		// Every call spawns a particle. The ripple drag still passes spawnRipple's distance
 		// threshold.
 		spawnParticle(particlePool, particles, x, y, particleEnabled);
-		if (ripple && rippleDrag) moveCamera(x, y, false);
+		if (ripple && rippleDrag) spawnRipple(x, y, false);
 		return false;
 	}
 	
 	
 	@Override
-	public boolean fling(float x, float y, int p) {
+	public boolean fling(float velocityX, float velocityY, int button) {
 		// portrait is set in ScreenState.setSize when height exceeds width.
 		if (scroll && ScreenState.portrait && ScreenState.touchEnabled) {
-			ScreenState.updateScroll(x, sampleCount);
+			ScreenState.updateScroll(velocityX, sampleCount);
 			if (ScreenState.scrollChanged) {
 				// Touch stays off until the action's Runnable runs, so scroll steps cannot stack
 				// mid-animation.
@@ -450,7 +450,7 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	}
 
 	@Override
-	public boolean tap(float deltaX, float deltaY, int button, int keyCode) {
+	public boolean tap(float x, float y, int count, int button) {
 		return false;
 	}
 	
@@ -468,7 +468,7 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 			spriteBatch.dispose();
 			stage.dispose();
 			shader.dispose();
-			atlas.dispose();
+			particleEffect.dispose();
 			rippleSound1.dispose();
 			rippleSound2.dispose();
 			panSound.dispose();

@@ -66,7 +66,7 @@ public class RulesTest {
 		assertFalse(ScreenState.landscape);
 		ScreenState.columns = 100;
 		ScreenState.scrollIndex = 0;
-		ScreenState.lastScrollY = 500;
+		ScreenState.lastScrollX = 500;
 
 		ScreenState.updateScroll(540, 8); // 40 is under 4% of 1080
 		assertFalse(ScreenState.scrollChanged);
