@@ -18,8 +18,10 @@ import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.utils.Array;
 import com.video.VideoPlayer;
 import com.video.VideoSource;
@@ -52,8 +54,8 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 	public VideoSource video;
 	public static long startTime;
 	Stage stage;
-	com.badlogic.gdx.scenes.scene2d.Group rootGroup;
-	com.badlogic.gdx.scenes.scene2d.ui.Table table;
+	Group rootGroup;
+	Table table;
 	SpriteBatch spriteBatch;
 	ParticleEffect particleEffect;
 	ParticleEffectPool particlePool;
@@ -142,8 +144,8 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 		particlePool = new ParticleEffectPool(particleEffect, 5, 20);
 		particles = new Array<ParticleEffectPool.PooledEffect>();
 		stage = new Stage();
-		rootGroup = new com.badlogic.gdx.scenes.scene2d.Group();
-		table = new com.badlogic.gdx.scenes.scene2d.ui.Table();
+		rootGroup = new Group();
+		table = new Table();
 		// Order matters: resetScene loads ripple and rippleSize, which layoutScene passes to
 		// FoggyMeshRenderer.initialize. It also builds the shader used by render().
 		resetScene();
