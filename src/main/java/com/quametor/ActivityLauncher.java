@@ -26,9 +26,7 @@ public class ActivityLauncher extends Activity {
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int id = ((Button) view).getId();
-
-            switch (id) {
+            switch (view.getId()) {
                 case R.id.main_use_btn:
                     // Failures to start the activity, such as no handler on the device, are
                     // swallowed.
@@ -75,8 +73,8 @@ public class ActivityLauncher extends Activity {
         WallpaperConfig.scale = (int) (dm.densityDpi * 1.2f / 3);
 
         setContentView(R.layout.main_launcher);
-        settingButton = (Button) findViewById(R.id.main_setting_btn);
-        useButton = (Button) findViewById(R.id.main_use_btn);
+        settingButton = findViewById(R.id.main_setting_btn);
+        useButton = findViewById(R.id.main_use_btn);
 
         useButton.setOnClickListener(clickListener);
         useButton.setVisibility(View.VISIBLE);

@@ -26,10 +26,10 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
-        seekBar = (SeekBar) view.findViewById(R.id.seekBar1);
+        seekBar = view.findViewById(R.id.seekBar1);
         // 10 is the default when nothing is stored, and it displays as 0.
         seekBar.setProgress(getPersistedInt(10));
-        valueText = (TextView) view.findViewById(R.id.textView1);
+        valueText = view.findViewById(R.id.textView1);
         valueText.setText(String.valueOf(seekBar.getProgress() - 10));
 
         seekBar.setOnSeekBarChangeListener(this);

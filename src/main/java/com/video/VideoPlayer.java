@@ -52,8 +52,6 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Vid
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public boolean loadVideo(Context context, String path)
 	{
-		mediaPlayer = null;
-
 		mediaPlayer = new MediaPlayer();
 
 		mediaPlayer.setLooping(true);

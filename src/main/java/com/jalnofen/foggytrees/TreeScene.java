@@ -277,9 +277,8 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 		if (brightness != 10) builder.addFeature(ShaderBuilder.ShaderFeature.brightness);
 		ShaderProgram.pedantic = false;
 		String fragmentShader = builder.buildSource();
-		String vertexShader = builder.vertexShaderSource;
 			if (shader != null) shader.dispose();
-			shader = new ShaderProgram(vertexShader, fragmentShader);
+			shader = new ShaderProgram(builder.vertexShaderSource, fragmentShader);
 			// Locations belong to the shader just built and must be read again whenever it is
 			// rebuilt.
 			texture0Location = shader.getUniformLocation("u_texture0");
