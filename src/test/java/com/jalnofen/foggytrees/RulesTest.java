@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the wallpaper's jobs rest on. Robolectric's sandbox, like the wallpaper's, holds libGDX's natives. */
+/** The rules the wallpaper rests on. Robolectric's sandbox, like the wallpaper's, holds libGDX's natives. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private static final float R = 0.1f, G = 0.2f, B = 0.3f;
