@@ -327,10 +327,10 @@ public class TreeScene implements ApplicationListener, GestureDetector.GestureLi
 					ParticleEffectPool.PooledEffect particle = particles.get(i);
 					particle.draw(spriteBatch, Gdx.graphics.getDeltaTime());
 					if (particle.isComplete()) {
-						// Finished effects are removed by identity and returned to the pool, and the
+						// Finished effects are removed at their index and returned to the pool, and the
 						// next one moves into this index. Once none remain, the particle effect is
 						// switched off.
-						particles.removeValue(particle, true);
+						particles.removeIndex(i);
 						i--;
 						particle.free();
 					}
